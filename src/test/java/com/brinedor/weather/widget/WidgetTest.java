@@ -22,6 +22,7 @@ import android.widget.TextView;
 import com.brinedor.weather.widget.host.Host;
 import com.brinedor.weather.widget.receiver.InstallationReceiver;
 import com.brinedor.weather.widget.receiver.WidgetProvider;
+import com.brinedor.weather.widget.service.WeatherClientService;
 import com.brinedor.weather.widget.util.PrefsUtils;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -72,11 +73,7 @@ public class WidgetTest {
     }
 
     private void answerCity(String city) throws Exception {
-        answer(j -> weather(j).addProperty("city", city));
-    }
-
-    private static JsonObject weather(JsonObject json) {
-        return json.getAsJsonObject("data").getAsJsonObject("weatherModel");
+        answer(j -> j.getAsJsonObject("data").getAsJsonObject("weatherModel").addProperty("city", city));
     }
 
     private void placeWithMainApp() {
@@ -144,8 +141,7 @@ public class WidgetTest {
         widget = Host.widget(id);
         assertEquals("Madrid", text(R.id.city));
         assertNotNull(alarms.peekNextScheduledAlarm());
-        assertEquals(PREFIX.replace("Samsung.", "Samsungservice.") + "REQUEST_WEATHER_DAT",
-                shadowOf(app).peekNextStartedService().getAction());
+        assertEquals(WeatherClientService.REQUEST_WEATHER_DATA, shadowOf(app).peekNextStartedService().getAction());
     }
 
     @Test
