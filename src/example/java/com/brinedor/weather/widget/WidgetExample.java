@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.io.FileOutputStream;
 
@@ -31,10 +32,12 @@ import java.io.FileOutputStream;
 public class WidgetExample {
     private Application app;
     private View widget;
+    private ShadowAlarmManager alarms;
 
     @Test
     public void run() throws Exception {
         app = Host.boot();
+        alarms = shadowOf(app.getSystemService(AlarmManager.class));
         widget = Host.widget(Host.placeWidget());
         print("widget placed");
         Host.installMainApp();
@@ -42,16 +45,11 @@ public class WidgetExample {
         click(R.id.iv_refresh, "refresh click");
         click(R.id.relativeLayout, "widget click");
         click(R.id.iv_setting, "settings click");
-        AlarmManager am = (AlarmManager) app.getSystemService(AlarmManager.class);
-        shadowOf(am).fireAlarm(shadowOf(am).peekNextScheduledAlarm());
+        alarms.fireAlarm(alarms.peekNextScheduledAlarm());
         Host.run();
         print("alarm fired");
-        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
-        Host.run();
-        print("screen on");
-        app.sendBroadcast(new Intent("com.weather.widget.WeatherClockWidgetSamsung.CLICK_SKIN"));
-        Host.run();
-        print("skin");
+        send(Intent.ACTION_SCREEN_ON, "screen on");
+        send("com.weather.widget.WeatherClockWidgetSamsung.CLICK_SKIN", "skin");
         Host.removeMainApp();
         print("main app removed");
         Host.removeWidget();
@@ -75,6 +73,12 @@ public class WidgetExample {
         print(event);
     }
 
+    private void send(String action, String event) {
+        app.sendBroadcast(new Intent(action));
+        Host.run();
+        print(event);
+    }
+
     private void print(String event) {
         StringBuilder line = new StringBuilder(String.format("%-18s| ", event));
         if (widget.findViewById(R.id.loading_error).getVisibility() == View.VISIBLE) {
@@ -88,8 +92,7 @@ public class WidgetExample {
                 .append(widget.findViewById(R.id.progress).getVisibility() == View.VISIBLE ? " | spinner" : " | refresh");
         Intent opened = shadowOf(app).getNextStartedActivity();
         line.append(opened == null ? "" : " | opened " + opened.getPackage());
-        line.append(shadowOf((AlarmManager) app.getSystemService(AlarmManager.class)).peekNextScheduledAlarm() == null
-                ? " | no alarm" : " | alarm armed");
+        line.append(alarms.peekNextScheduledAlarm() == null ? " | no alarm" : " | alarm armed");
         System.out.println(line);
     }
 
