@@ -51,6 +51,7 @@ public class WidgetTest {
     private Application app;
     private ShadowAlarmManager alarms;
     private View widget;
+    private int id;
 
     @Before
     public void setUp() {
@@ -78,7 +79,13 @@ public class WidgetTest {
 
     private void placeWithMainApp() {
         Host.installMainApp();
-        widget = Host.widget(Host.placeWidget());
+        widget = Host.widget(id = Host.placeWidget());
+    }
+
+    /** The host builds the widget again from the views that the manager keeps, as after a rotation. */
+    private void rebuild() {
+        shadowOf(AppWidgetManager.getInstance(app)).reconstructWidgetViewAsIfPhoneWasRotated(id);
+        widget = Host.widget(id);
     }
 
     private void send(String action) {
@@ -121,6 +128,8 @@ public class WidgetTest {
     @Test
     public void weatherFromMainAppIsShown() {
         placeWithMainApp();
+        rebuild();
+        assertEquals(R.mipmap.icon_settings, icon(widget.findViewById(R.id.iv_setting)));
         assertEquals(View.GONE, visibility(R.id.loading_error));
         assertEquals("Madrid Few clouds 19°/11°", text(R.id.city) + " " + text(R.id.weather_des) + " " + text(R.id.max_min));
         assertEquals(R.mipmap.fewclouds, icon(widget.findViewById(R.id.icon_weather)));
@@ -161,11 +170,16 @@ public class WidgetTest {
         assertEquals(View.VISIBLE, visibility(R.id.progress));
         assertEquals(View.INVISIBLE, visibility(R.id.iv_refresh));
         assertEquals("Porto", text(R.id.city));
+        shadowOf(app.getSystemService(PowerManager.class)).setIsPowerSaveMode(true);
+        click(R.id.iv_refresh);
+        rebuild();
+        assertEquals("Porto " + View.VISIBLE, text(R.id.city) + " " + visibility(R.id.progress));
     }
 
     @Test
     public void widgetAndSettingsClicksOpenMainAppOnlyWhenInstalled() {
         placeWithMainApp();
+        rebuild();
         shadowOf(app).clearNextStartedActivities();
         click(R.id.relativeLayout);
         assertEquals(Host.MAIN_APP, shadowOf(app).getNextStartedActivity().getPackage());
@@ -188,7 +202,7 @@ public class WidgetTest {
 
     @Test
     public void mainAppInstallAndRemovalSwitchCornerButton() {
-        widget = Host.widget(Host.placeWidget());
+        widget = Host.widget(id = Host.placeWidget());
         alarms.getNextScheduledAlarm();
         Host.installMainApp();
         assertEquals(R.mipmap.icon_settings, icon(widget.findViewById(R.id.iv_setting)));
@@ -196,6 +210,8 @@ public class WidgetTest {
         assertNotNull(alarms.peekNextScheduledAlarm());
         Host.removeMainApp();
         assertEquals(R.mipmap.weather_logo, icon(widget.findViewById(R.id.iv_setting)));
+        rebuild();
+        assertEquals("Madrid", text(R.id.city));
     }
 
     @Test

@@ -93,7 +93,7 @@ public class WidgetProvider extends AppWidgetProvider {
 
     /**
      * A missing or empty preference leaves the background as it is. Otherwise the bitmap is
-     * rounded with radius 2 and pushed to all instances as a separate update.
+     * rounded with radius 2 and pushed to all instances as a separate, partial update.
      */
     private void applyBackground(Context context) {
         backgroundPath = PrefsUtils.getString(context, "KEY_LASTEST_WIDGET_BACKGROUND", null);
@@ -109,8 +109,8 @@ public class WidgetProvider extends AppWidgetProvider {
             remoteviews.setImageViewBitmap(R.id.widget_background, bg);
             ComponentName cn = new ComponentName(context,
                     WidgetProvider.class);
-            AppWidgetManager.getInstance(context).updateAppWidget(
-                    cn, remoteviews);
+            AppWidgetManager.getInstance(context).partiallyUpdateAppWidget(
+                    AppWidgetManager.getInstance(context).getAppWidgetIds(cn), remoteviews);
         }
     }
 
@@ -168,6 +168,9 @@ public class WidgetProvider extends AppWidgetProvider {
         views.setViewVisibility(R.id.iv_refresh, View.INVISIBLE);
         views.setViewVisibility(R.id.progress, View.VISIBLE);
         PeriodicRefreshReceiver.activatePeriodicAlarm(context);
+        // Each call creates its own Timer for this one-shot restore; the task cancels it, so its
+        // thread ends.
+        Timer timer = new Timer();
         TimerTask task = new TimerTask() {
             @Override
             public void run() {
@@ -178,17 +181,16 @@ public class WidgetProvider extends AppWidgetProvider {
                 views.setViewVisibility(R.id.iv_refresh, View.VISIBLE);
                 views.setViewVisibility(R.id.progress, View.GONE);
 
-                AppWidgetManager.getInstance(context).updateAppWidget(
-                        cn, views);
+                AppWidgetManager.getInstance(context).partiallyUpdateAppWidget(
+                        AppWidgetManager.getInstance(context).getAppWidgetIds(cn), views);
+                timer.cancel();
             }
         };
 
-        // Each call creates its own Timer for this one-shot restore.
-        Timer timer = new Timer();
         timer.schedule(task, 5000);
 
-        AppWidgetManager.getInstance(context).updateAppWidget(
-                cn, views);
+        AppWidgetManager.getInstance(context).partiallyUpdateAppWidget(
+                AppWidgetManager.getInstance(context).getAppWidgetIds(cn), views);
     }
 
     public void updateWidget(Context context, int appWidgetId,
@@ -211,6 +213,9 @@ public class WidgetProvider extends AppWidgetProvider {
                 WidgetProvider.class);
         RemoteViews views = new RemoteViews(context.getPackageName(),
                 R.layout.weather_widget);
+        // Every instance starts again from the plain layout; the updates below add to it.
+        AppWidgetManager.getInstance(context).updateAppWidget(cn,
+                new RemoteViews(context.getPackageName(), R.layout.weather_widget));
 
         views.setViewVisibility(R.id.icon_weather, View.VISIBLE);
         views.setViewVisibility(R.id.relativeLayout, View.VISIBLE);
@@ -219,8 +224,8 @@ public class WidgetProvider extends AppWidgetProvider {
         views.setTextViewText(R.id.city, weatherModel.getCity());
         views.setTextViewText(R.id.weather_des, weatherModel.getWeatherDesc());
 
-        // This call and the click bindings below each push their own update to all instances
-        // before the full update at the end of this method.
+        // This call and the click bindings below each push their own partial update to all
+        // instances before the one at the end of this method.
         applyBackground(context);
 
         int sp = context.getResources().getDimensionPixelSize(R.dimen.widget_sp);
@@ -307,8 +312,9 @@ public class WidgetProvider extends AppWidgetProvider {
                 }
             }
         }
-        // Replaces the layout of every instance with these views.
-        AppWidgetManager.getInstance(context).updateAppWidget(cn, views);
+        // Adds these views to the layout of every instance.
+        AppWidgetManager.getInstance(context).partiallyUpdateAppWidget(
+                AppWidgetManager.getInstance(context).getAppWidgetIds(cn), views);
     }
 
     private void updateHourlyForecast(RemoteViews views, WeatherSetModel weatherSetModel, Context context, WeatherConfig config) {
@@ -469,7 +475,8 @@ public class WidgetProvider extends AppWidgetProvider {
             e.printStackTrace();
         }
         ComponentName cn = new ComponentName(context, WidgetProvider.class);
-        AppWidgetManager.getInstance(context).updateAppWidget(cn, views);
+        AppWidgetManager.getInstance(context).partiallyUpdateAppWidget(
+                AppWidgetManager.getInstance(context).getAppWidgetIds(cn), views);
     }
 
     /**
@@ -482,7 +489,8 @@ public class WidgetProvider extends AppWidgetProvider {
                 new Intent(context, WeatherClientService.class).setAction("com.weather.widget.WeatherClockWidgetSamsung.CLICK_SETTING"),
                 PendingIntent.FLAG_UPDATE_CURRENT));
         ComponentName cn = new ComponentName(context, WidgetProvider.class);
-        AppWidgetManager.getInstance(context).updateAppWidget(cn, views);
+        AppWidgetManager.getInstance(context).partiallyUpdateAppWidget(
+                AppWidgetManager.getInstance(context).getAppWidgetIds(cn), views);
     }
 
     /**
@@ -500,7 +508,8 @@ public class WidgetProvider extends AppWidgetProvider {
             e.printStackTrace();
         }
         ComponentName cn = new ComponentName(context, WidgetProvider.class);
-        AppWidgetManager.getInstance(context).updateAppWidget(cn, views);
+        AppWidgetManager.getInstance(context).partiallyUpdateAppWidget(
+                AppWidgetManager.getInstance(context).getAppWidgetIds(cn), views);
     }
 
     public void bindWidgetClick(Context context) {
@@ -510,7 +519,8 @@ public class WidgetProvider extends AppWidgetProvider {
                         .setAction("com.weather.widget.WeatherClockWidgetSamsung.CLICK_WIDGET"),
                 PendingIntent.FLAG_UPDATE_CURRENT));
         ComponentName cn = new ComponentName(context, WidgetProvider.class);
-        AppWidgetManager.getInstance(context).updateAppWidget(cn, views);
+        AppWidgetManager.getInstance(context).partiallyUpdateAppWidget(
+                AppWidgetManager.getInstance(context).getAppWidgetIds(cn), views);
     }
 
     /**
