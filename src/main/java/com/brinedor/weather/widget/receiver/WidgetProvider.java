@@ -235,13 +235,13 @@ public class WidgetProvider extends AppWidgetProvider {
         // Generate temperature bitmap.
         if(config.getTemperatureUnit()==0){
             // Locale.ENGLISH keeps the digits ASCII whatever the device locale.
-            Bitmap temperatureStr = BitmapUtils.textToBitmap(context, (String.format(Locale.ENGLISH, "%d°", (int)weatherModel.getCurrentTemp())),
+            Bitmap temperatureBitmap = BitmapUtils.textToBitmap(context, String.format(Locale.ENGLISH, "%d°", (int)weatherModel.getCurrentTemp()),
                     FontUtils.getTemperatureTypeface(), sp, Color.WHITE);
-            views.setImageViewBitmap(R.id.temp, temperatureStr);
+            views.setImageViewBitmap(R.id.temp, temperatureBitmap);
         }else{
-            Bitmap temperatureStr = BitmapUtils.textToBitmap(context, (String.format(Locale.ENGLISH, "%d°", (int)weatherModel.getCurrentTempFah())),
+            Bitmap temperatureBitmap = BitmapUtils.textToBitmap(context, String.format(Locale.ENGLISH, "%d°", (int)weatherModel.getCurrentTempFah()),
                     FontUtils.getTemperatureTypeface(), sp, Color.WHITE);
-            views.setImageViewBitmap(R.id.temp, temperatureStr);
+            views.setImageViewBitmap(R.id.temp, temperatureBitmap);
         }
         bindClickHandlers(context, views);
 
@@ -336,16 +336,16 @@ public class WidgetProvider extends AppWidgetProvider {
             for (int i = 0; i < hourInfoList.size(); i++) {
                 WeatherModel hourInfo = hourInfoList.get(i);
 
-                RemoteViews weekItem = new RemoteViews(context.getPackageName(),
+                RemoteViews hourItem = new RemoteViews(context.getPackageName(),
                         R.layout.hourly_item);
 
                 if(config.getTemperatureUnit()==0){
-                    weekItem.setTextViewText(R.id.item_temp,
+                    hourItem.setTextViewText(R.id.item_temp,
                             String.format(Locale.ENGLISH,
                                     "%d°",
                                     (int) hourInfo.getCurrentTemp()));
                 }else{
-                    weekItem.setTextViewText(R.id.item_temp,
+                    hourItem.setTextViewText(R.id.item_temp,
                             String.format(Locale.ENGLISH,
                                     "%d°",
                                     (int) hourInfo.getCurrentTempFah()));
@@ -361,11 +361,11 @@ public class WidgetProvider extends AppWidgetProvider {
                 }
 
                 String displayName = DateUtils.formatTime(hourInfo.getDt(), formatStr,hourInfo.getTimeZoneModel());
-                weekItem.setTextViewText(R.id.item_week, displayName);
+                hourItem.setTextViewText(R.id.item_week, displayName);
 
-                weekItem.setImageViewResource(R.id.item_weather,getWeatherIconResource(hourInfo.getWeatherIconID()));
+                hourItem.setImageViewResource(R.id.item_weather,getWeatherIconResource(hourInfo.getWeatherIconID()));
 
-                views.addView(R.id.linearLayout, weekItem);
+                views.addView(R.id.linearLayout, hourItem);
             }
         }
     }
