@@ -61,8 +61,7 @@ public class PeriodicRefreshReceiver extends BroadcastReceiver {
                     PendingIntent.FLAG_UPDATE_CURRENT);
             //强制去除之前的AlarmManager
             am.cancel(pi);
-            // 1000 × 1800 = 1,800,000 ms, i.e. 30 minutes.
-            long timeout = 1000L * (30 * 60);
+            long timeout = 30L * ONE_MINUTE_MS;
             // Elapsed-realtime based and wakes the device; wall-clock changes do not move firings,
             // but the system may shift them.
             am.setInexactRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP,

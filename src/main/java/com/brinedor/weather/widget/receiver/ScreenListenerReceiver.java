@@ -11,10 +11,7 @@ public class ScreenListenerReceiver extends BroadcastReceiver {
 
     private static final String TAG = "ScreenListenerReceiver";
 
-    /**
-     * 10 × 60 × 1000 = 600,000 ms.
-     */
-    private static final long SCREEN_ON_DEBOUNCE_MS = 10 * 60 * 1000L;
+    private static final long SCREEN_ON_DEBOUNCE_MS = 10L * PeriodicRefreshReceiver.ONE_MINUTE_MS;
 
     @Override
     public void onReceive(Context context, Intent intent) {
